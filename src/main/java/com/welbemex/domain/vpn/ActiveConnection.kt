@@ -1,0 +1,13 @@
+package com.welbemex.domain.vpn
+
+import com.welbemex.data.storage.Session
+import com.welbemex.vpn.WireGuardKeyPair
+
+/**
+ * Server public key defaults to null, so it may be unknown here.
+ */
+private data class ActiveConnection(
+    val session: Session,
+    val keyPair: WireGuardKeyPair,
+    val serverPublicKey: String? = null,
+)

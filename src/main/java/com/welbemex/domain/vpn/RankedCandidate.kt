@@ -1,0 +1,12 @@
+package com.welbemex.domain.vpn
+
+import com.welbemex.domain.benchmark.ConnectionQualityResult
+import com.welbemex.domain.transport.TransportConfig
+
+/**
+ * Quality is non-null here, unlike AttemptMeasurement, so every ranked candidate carries one.
+ */
+private data class RankedCandidate(
+    val config: TransportConfig,
+    val quality: ConnectionQualityResult,
+)

@@ -1,0 +1,12 @@
+package com.welbemex.transport.ghostunnel
+
+import java.io.File
+
+/**
+ * File locations for the client certificate, its key and the CA certificate.
+ */
+internal data class GhostunnelCertificateFiles(
+    val clientCertificate: File,
+    val clientKey: File,
+    val caCertificate: File
+)

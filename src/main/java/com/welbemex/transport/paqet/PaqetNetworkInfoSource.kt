@@ -1,0 +1,8 @@
+package com.welbemex.transport.paqet
+
+/**
+ * Looks up local network details for a server; failures return as Result.
+ */
+interface PaqetNetworkInfoSource {
+    suspend fun detect(serverAddress: String): Result<PaqetNetworkInfo>
+}
