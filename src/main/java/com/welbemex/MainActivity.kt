@@ -44,11 +44,11 @@ class MainActivity : ComponentActivity() {
                     // finishAffinity closes this activity and every activity beneath it in the
                     // task.
                     LoginScreen(
-                        loginViewModel = loginViewModel,
-                        homeViewModel = homeViewModel,
+                        viewModel = loginViewModel,
+                        vpnViewModel = homeViewModel,
                         accountViewModel = accountViewModel,
                         updateViewModel = updateViewModel,
-                        onExitApp = { finishAffinity() }
+                        onExit = { finishAffinity() }
                     )
                 }
             }

@@ -71,9 +71,9 @@ class AppContainer(context: Context) {
     val credentialStore = EncryptedCredentialStore(appContext)
     val apiClient = TnlApiClient(
         platform = "android",
-        clientVersion = "0.8.5",
-        updateChannel = "stable",
-        baseUrls = listOf("https://backend-one.example", "https://backend-two.example")
+        version = "0.8.5",
+        channel = "stable",
+        backendUrls = listOf("https://backend-one.example", "https://backend-two.example")
     )
     val keyManager = WireGuardKeyManager()
     val configBuilder = WireGuardConfigBuilder(IranIpRouteExcluder.fromAsset(appContext))
@@ -108,28 +108,28 @@ class AppContainer(context: Context) {
     private val transportProviders: List<TransportProvider> = listOf(
         DirectAmneziaWGTransportProvider(),
         SniGostTransportProvider(
-            sniGostBridge = AndroidSniProtectedRelay(logRepository),
+            relay = AndroidSniProtectedRelay(logRepository),
             gostBridge = gostBridge,
-            configBuilder = gostConfigBuilder,
-            localPortAllocator = AndroidLocalPortAllocator(),
+            gostConfigBuilder = gostConfigBuilder,
+            portAllocator = AndroidLocalPortAllocator(),
             logRepository = logRepository,
         ),
         WstunnelTransportProvider(wstunnelBridge, wstunnelConfigBuilder, logRepository),
         GhostunnelWstunnelTransportProvider(
             ghostunnelBridge = GhostunnelNativeBridge(nativeRuntime, logRepository),
             gostBridge = gostBridge,
-            socketRelay = AndroidProtectedGhostunnelSocketRelay(),
+            protectedSocketRelay = AndroidProtectedGhostunnelSocketRelay(),
             certificateManager = GhostunnelCertificateManager(appContext),
             configBuilder = GhostunnelConfigBuilder(),
             gostConfigBuilder = gostConfigBuilder,
-            localPortAllocator = AndroidLocalPortAllocator(),
+            portAllocator = AndroidLocalPortAllocator(),
             logRepository = logRepository,
         ),
         SshWstunnelTransportProvider(
-            sshConnectionManager = SshConnectionManager(sshKeyManager),
+            sshConnection = SshConnectionManager(sshKeyManager),
             gostBridge = gostBridge,
-            configBuilder = gostConfigBuilder,
-            localPortAllocator = AndroidLocalPortAllocator(),
+            gostConfigBuilder = gostConfigBuilder,
+            portAllocator = AndroidLocalPortAllocator(),
             logRepository = logRepository,
         ),
         ProtocolImitationTransportProvider(TransportType.IMITATION_DNS, ProtocolImitationMode.DNS),
@@ -196,12 +196,12 @@ class AppContainer(context: Context) {
      */
     val updateManager = AndroidUpdateManager(
         currentVersion = AndroidAppVersion.current(appContext),
-        trustedCacheDir = appContext.cacheDir.resolve("updates"),
-        updateRepository = UpdateRepository("https://backend-one.example", apiClient),
-        apkDownloader = ApkDownloader(false),
-        updateVerifier = UpdateVerifier(""),
-        installLauncher = ApkInstallLauncher(appContext),
-        appUpdatePreparer = object : AppUpdatePreparer {
+        updatesDirectory = appContext.cacheDir.resolve("updates"),
+        checker = UpdateRepository("https://backend-one.example", apiClient),
+        downloader = ApkDownloader(false),
+        verifier = UpdateVerifier(""),
+        installer = ApkInstallLauncher(appContext),
+        preparer = object : AppUpdatePreparer {
             // getOrThrow rethrows the exception held in the failed Result, so AndroidUpdateManager
             // sees it as a thrown error.
             override suspend fun prepareForAppUpdate() {
@@ -209,9 +209,9 @@ class AppContainer(context: Context) {
                 vpnRepository.prepareForAppUpdate().getOrThrow()
             }
         },
-        updateGate = updateGate,
-        updateChannelProvider = { appSettingsStore.updateChannel.first() },
-        checkOnStartupProvider = { appSettingsStore.checkForUpdatesOnStartup.first() },
+        gate = updateGate,
+        channelProvider = { appSettingsStore.updateChannel.first() },
+        startupCheckProvider = { appSettingsStore.checkForUpdatesOnStartup.first() },
         scope = appScope
     )
 }

@@ -107,7 +107,7 @@ class AndroidUpdateManager(
             launchReadyInstaller(current)
             return@withLock
         }
-        val info = updateInfoOrNull(current) ?: error("No app update is available.")
+        val info = current.updateInfoOrNull() ?: error("No app update is available.")
         runCatching {
             val url = info.downloadUrl?.takeIf(String::isNotBlank)
                 ?: error("Update metadata is missing download_url.")
@@ -121,7 +121,7 @@ class AndroidUpdateManager(
             downloader.cleanupOldDownloads(updatesDirectory, destination)
             _state.value = UpdateState.Downloading(info, 0)
             val downloaded = downloader.download(url, destination, info.fileSizeBytes) { percent ->
-                _state.update { state -> if (state is UpdateState.Downloading) state.copy(progress = percent) else state }
+                _state.update { state -> if (state is UpdateState.Downloading) state.copy(progressPercent = percent) else state }
             }
             _state.value = UpdateState.Verifying(info)
             runCatching { verifier.verify(downloaded, info) }
@@ -132,7 +132,7 @@ class AndroidUpdateManager(
             val ready = UpdateState.ReadyToInstall(
                 info,
                 downloaded,
-                permissionRequired = !installer.canRequestPackageInstalls(),
+                requiresUnknownAppsPermission = !installer.canRequestPackageInstalls(),
             )
             _state.value = ready
             launchReadyInstaller(ready)
@@ -156,7 +156,7 @@ class AndroidUpdateManager(
             _state.value = UpdateState.ReadyToInstall(
                 current.info,
                 current.apk,
-                permissionRequired = !installer.canRequestPackageInstalls(),
+                requiresUnknownAppsPermission = !installer.canRequestPackageInstalls(),
             )
         }
     }
@@ -165,7 +165,7 @@ class AndroidUpdateManager(
         if (!installer.canRequestPackageInstalls()) {
             // Without install permission the state stays ReadyToInstall, flagged, and the system
             // settings screen is opened.
-            _state.value = ready.copy(permissionRequired = true)
+            _state.value = ready.copy(requiresUnknownAppsPermission = true)
             installer.openUnknownAppsSettings()
             return
         }
@@ -184,7 +184,7 @@ class AndroidUpdateManager(
             UpdateState.ReadyToInstall(
                 info = info,
                 apk = destination,
-                permissionRequired = !installer.canRequestPackageInstalls(),
+                requiresUnknownAppsPermission = !installer.canRequestPackageInstalls(),
             )
         }.getOrElse {
             destination.delete()

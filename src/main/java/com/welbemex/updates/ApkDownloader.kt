@@ -44,11 +44,11 @@ internal class ApkDownloader(
                 if (downloaded > 0L) header("Range", "bytes=$downloaded-")
             }.build()
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) error("APK download failed: HTTP ${response.code}.")
+                if (!response.isSuccessful) error("APK download failed: HTTP ${response.code()}.")
                 // This checks the final URL, so redirects to plain HTTP are caught too.
-                if (response.request.url.scheme != "https" && !allowCleartext) error("The update download redirected to an insecure URL.")
-                val body = response.body ?: error("APK download returned an empty response.")
-                val resumed = downloaded > 0L && response.code == HTTP_PARTIAL_CONTENT
+                if (response.request().url().scheme() != "https" && !allowCleartext) error("The update download redirected to an insecure URL.")
+                val body = response.body() ?: error("APK download returned an empty response.")
+                val resumed = downloaded > 0L && response.code() == HTTP_PARTIAL_CONTENT
                 // A 200 instead of 206 carries the whole file, so the old partial bytes are
                 // discarded.
                 if (downloaded > 0L && !resumed) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class ClientUpdateGate : UpdateGate {
+class ClientUpdateGate : UpdateGate {
     private val _mandatoryUpdateRequired = MutableStateFlow(false)
     override val mandatoryUpdateRequired: StateFlow<Boolean> = _mandatoryUpdateRequired.asStateFlow()
     private val _mandatoryUpdateMetadata = MutableStateFlow<ClientUpdateInfo?>(null)

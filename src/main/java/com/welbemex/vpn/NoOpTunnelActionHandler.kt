@@ -5,7 +5,7 @@ import org.amnezia.awg.backend.TunnelActionHandler
 /**
  * Every up and down hook returns without running its commands.
  */
-private object NoOpTunnelActionHandler : TunnelActionHandler {
+internal object NoOpTunnelActionHandler : TunnelActionHandler {
     override fun runPreUp(commands: Collection<String>) = Unit
 
     override fun runPostUp(commands: Collection<String>) = Unit

@@ -5,7 +5,7 @@ import org.amnezia.awg.backend.Tunnel
 /**
  * Passes each backend state change to the callback; the name is always "tnl".
  */
-private class TnlTunnel(
+internal class TnlTunnel(
     private val onStateChanged: (Tunnel.State) -> Unit,
 ) : Tunnel {
     override fun getName(): String = "tnl"

@@ -56,7 +56,7 @@ class WireGuardTunnelManager(
     ): Long = withContext(Dispatchers.IO) {
         val key = Key.fromBase64(serverPublicKey)
         logRepository.info("Waiting for WireGuard handshake")
-        withTimeoutOrNull(timeoutMillis) {
+        withTimeoutOrNull<Long>(timeoutMillis) {
             while (true) {
                 val statistics = backend.getStatistics(tunnel)
                 val latestHandshake = statistics.peer(key)?.latestHandshakeEpochMillis() ?: 0L
@@ -70,6 +70,9 @@ class WireGuardTunnelManager(
                 }
                 delay(HANDSHAKE_POLL_MILLIS)
             }
+            // The loop only ends through the return above; this gives the block its Long type.
+            @Suppress("UNREACHABLE_CODE")
+            error("The handshake poll ended without a result.")
         } ?: throw IllegalStateException(
             "WireGuard handshake was not received within ${timeoutMillis / 1000} seconds.",
         )

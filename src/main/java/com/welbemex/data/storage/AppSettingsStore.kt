@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.welbemex.domain.transport.TransportPreference
 import com.welbemex.domain.transport.TransportPreferenceStore
 import com.welbemex.domain.transport.TransportType
@@ -15,6 +16,15 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private const val DEFAULT_BACKEND_URL = "https://api.backend.example"
+private const val SETTINGS_NAME = "tnl_settings"
+
+/**
+ * The delegate keeps one DataStore per process for this file name, so all callers must share this
+ * property.
+ */
+internal val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = SETTINGS_NAME)
 
 class AppSettingsStore(
     private val dataStore: DataStore<Preferences>,

@@ -42,7 +42,7 @@ class BenchmarkCsvStore(context: Context) {
                     runCatching {
                         PendingBenchmarkCsv(
                             runId = file.nameWithoutExtension,
-                            content = file.readText(Charsets.UTF_8),
+                            csv = file.readText(Charsets.UTF_8),
                         )
                     }.getOrNull()
                 }

@@ -78,14 +78,14 @@ class ConnectionQualityProbe {
                 region = target.region,
                 address = target.address,
                 successfulSamples = rttsMillis.size,
-                attemptedSamples = PING_SAMPLE_COUNT,
-                packetLossPercent = 100.0 * (PING_SAMPLE_COUNT - rttsMillis.size) /
+                totalSamples = PING_SAMPLE_COUNT,
+                lossPercent = 100.0 * (PING_SAMPLE_COUNT - rttsMillis.size) /
                     PING_SAMPLE_COUNT,
-                latencyAverageMillis = rttsMillis.takeIf { it.isNotEmpty() }?.average(),
-                latencyMinimumMillis = rttsMillis.minOrNull(),
-                latencyMaximumMillis = rttsMillis.maxOrNull(),
+                averageMillis = rttsMillis.takeIf { it.isNotEmpty() }?.average(),
+                minimumMillis = rttsMillis.minOrNull(),
+                maximumMillis = rttsMillis.maxOrNull(),
                 jitterMillis = jitterMillis,
-                rttsMillis = rttsMillis,
+                roundTripTimesMillis = rttsMillis,
             )
         }
 
@@ -119,17 +119,17 @@ class ConnectionQualityProbe {
             // Zero bytes or zero elapsed time count as failure, which also avoids dividing by
             // zero.
             if (bytes <= 0L || elapsedMillis <= 0.0) {
-                DownloadResult.failed
+                DownloadResult.Failed
             } else {
                 DownloadResult(
-                    success = true,
-                    bytes = bytes,
-                    elapsedMillis = elapsedMillis,
+                    succeeded = true,
+                    downloadedBytes = bytes,
+                    durationMillis = elapsedMillis,
                     megabitsPerSecond = bytes * 8.0 / (elapsedMillis / 1000.0) / 1_000_000.0,
                 )
             }
         } catch (error: IOException) {
-            DownloadResult.failed
+            DownloadResult.Failed
         } finally {
             connection?.disconnect()
         }

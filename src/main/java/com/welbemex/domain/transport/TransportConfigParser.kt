@@ -32,8 +32,8 @@ class TransportConfigParser {
 
         return ParsedTransportResponse(
             configs = configs,
-            issues = issues,
-            availableTypes = available,
+            invalid = issues,
+            returnedTypes = available,
         )
     }
 
@@ -93,12 +93,12 @@ class TransportConfigParser {
         }
         // server_addr wins over server_ip when both are present.
         return ProtocolImitationTransportConfig(
-            transportType = type,
-            serverAddr = (dto.serverAddr ?: dto.serverIp).required("${type.displayName} server_addr"),
+            type = type,
+            serverAddress = (dto.serverAddr ?: dto.serverIp).required("${type.displayName} server_addr"),
             serverPort = dto.serverPort.validPort("${type.displayName} server_port"),
             protocol = protocol,
             mtu = mtu,
-            packetProfile = AmneziaWgPacketProfile(
+            amneziaWgProfile = AmneziaWgPacketProfile(
                 s1 = awg.s1,
                 s2 = awg.s2,
                 s3 = awg.s3,
@@ -113,7 +113,7 @@ class TransportConfigParser {
 
     private fun parseDirectAmneziaWG(dto: TransportDto): DirectAmneziaWGTransportConfig =
         DirectAmneziaWGTransportConfig(
-            serverAddr = (dto.serverAddr ?: dto.serverIp).required("Direct AWG server_addr"),
+            serverAddress = (dto.serverAddr ?: dto.serverIp).required("Direct AWG server_addr"),
             serverPort = dto.serverPort.validPort("Direct AWG server_port"),
         )
 
@@ -168,7 +168,7 @@ class TransportConfigParser {
             ttlSeconds = ttlSeconds,
         )
         return SniGostTransportConfig(
-            serverAddr = serverAddr,
+            serverIp = serverAddr,
             sni = sniConfig,
             gost = relay,
         )
@@ -190,7 +190,7 @@ class TransportConfigParser {
         val serverAddr = dto.serverIp.required("Ghostunnel server_ip")
         val ghostunnelConfig = GhostunnelClientConfig(
             listenHost = ghostunnel.listenHost.nonBlankOrNull() ?: LOOPBACK_HOST,
-            listenPort = ghostunnel.listenPort?.also { port ->
+            suggestedListenPort = ghostunnel.listenPort?.also { port ->
                 require(port in 1..65535) { "Ghostunnel listen_port is invalid." }
             },
             targetHost = ghostunnel.targetHost.required("Ghostunnel target_host"),
@@ -203,7 +203,7 @@ class TransportConfigParser {
             topLevel = dto,
         )
         return GhostunnelWstunnelTransportConfig(
-            serverAddr = serverAddr,
+            serverIp = serverAddr,
             ghostunnel = ghostunnelConfig,
             gost = gost,
         )
@@ -230,15 +230,15 @@ class TransportConfigParser {
         // happens at validPort below.
         val sshPort = nested?.port ?: dto.sshPort ?: DEFAULT_SSH_PORT
         return SshWstunnelTransportConfig(
-            serverAddr = dto.serverIp.nonBlankOrNull() ?: sshHost,
+            serverIp = dto.serverIp.nonBlankOrNull() ?: sshHost,
             ssh = SshClientConfig(
                 host = sshHost,
                 port = sshPort.validPort("SSH port"),
                 username = (nested?.username ?: dto.sshUsername).required("SSH username"),
-                fingerprint = (nested?.hostKeyFingerprint ?: dto.sshHostKeyFingerprint)
+                hostKeyFingerprint = (nested?.hostKeyFingerprint ?: dto.sshHostKeyFingerprint)
                     .required("SSH host-key fingerprint"),
-                jumpHost = nested?.remoteHost.nonBlankOrNull() ?: LOOPBACK_HOST,
-                jumpPort = gost.serverPort,
+                targetHost = nested?.remoteHost.nonBlankOrNull() ?: LOOPBACK_HOST,
+                targetPort = gost.serverPort,
             ),
             gost = gost,
         )
@@ -291,7 +291,7 @@ class TransportConfigParser {
         }
         return WstunnelTransportConfig(
             url = connectUrl,
-            serverHost = serverIp.nonBlankOrNull() ?: uri!!.host,
+            serverIp = serverIp.nonBlankOrNull() ?: uri!!.host,
             localUdpPort = (localUdpPort ?: WIREGUARD_PORT).validPort("wstunnel local_udp_port"),
             targetHost = targetHost.nonBlankOrNull() ?: "localhost",
             targetPort = (targetPort ?: WIREGUARD_PORT).validPort("wstunnel target_port"),

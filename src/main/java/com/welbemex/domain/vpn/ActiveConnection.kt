@@ -6,7 +6,7 @@ import com.welbemex.vpn.WireGuardKeyPair
 /**
  * Server public key defaults to null, so it may be unknown here.
  */
-private data class ActiveConnection(
+internal data class ActiveConnection(
     val session: Session,
     val keyPair: WireGuardKeyPair,
     val serverPublicKey: String? = null,

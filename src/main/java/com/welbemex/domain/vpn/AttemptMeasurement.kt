@@ -6,7 +6,7 @@ import com.welbemex.domain.transport.TransportMetrics
 /**
  * Quality is nullable, so an attempt may have metrics but no quality result.
  */
-private data class AttemptMeasurement(
+internal data class AttemptMeasurement(
     val metrics: TransportMetrics,
     val quality: ConnectionQualityResult?,
 )

@@ -6,7 +6,7 @@ import com.welbemex.domain.transport.TransportConfig
 /**
  * Quality is non-null here, unlike AttemptMeasurement, so every ranked candidate carries one.
  */
-private data class RankedCandidate(
+internal data class RankedCandidate(
     val config: TransportConfig,
     val quality: ConnectionQualityResult,
 )

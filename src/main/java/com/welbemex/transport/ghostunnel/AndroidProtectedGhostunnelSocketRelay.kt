@@ -37,10 +37,10 @@ class AndroidProtectedGhostunnelSocketRelay(
         localPort: Int,
         remoteHost: String,
         remotePort: Int,
-        vpnSocketProtector: VpnSocketProtector,
+        vpnSocketProtector: VpnSocketProtector?,
     ): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            check(vpnSocketProtector.isReady) { "The Android VPN socket protector is not ready." }
+            check(vpnSocketProtector != null && vpnSocketProtector.isReady) { "The Android VPN socket protector is not ready." }
             require(localPort in GhostunnelConfigBuilder.LOCAL_PORT_RANGE)
             require(remoteHost.isNotBlank())
             require(remotePort in 1..65535)

@@ -4,7 +4,7 @@ import com.welbemex.domain.transport.TransportAvailability
 import com.welbemex.transport.protection.VpnSocketProtector
 
 /** Bridges the Ghostunnel component to the app-side provider. */
-internal interface GhostunnelBridge {
+interface GhostunnelBridge {
     val supportsExternalSocketProtection: Boolean
     fun componentAvailability(): TransportAvailability
     suspend fun isRunning(): Boolean

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * File locations for the client certificate, its key and the CA certificate.
  */
-internal data class GhostunnelCertificateFiles(
+data class GhostunnelCertificateFiles(
     val clientCertificate: File,
     val clientKey: File,
     val caCertificate: File

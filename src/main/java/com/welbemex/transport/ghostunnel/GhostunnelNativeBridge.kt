@@ -62,7 +62,7 @@ class GhostunnelNativeBridge(
         val COMPONENT = NativeComponent(
             id = "ghostunnel",
             displayName = "Ghostunnel",
-            libraryName = "libghostunnel.so",
+            libraryFileName = "libghostunnel.so",
         )
     }
 }

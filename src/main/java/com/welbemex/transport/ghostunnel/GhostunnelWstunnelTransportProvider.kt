@@ -56,8 +56,8 @@ class GhostunnelWstunnelTransportProvider(
         return runCatching {
             gostConfigBuilder.buildArguments(
                 config.gost,
-                localHost = "127.0.0.1",
-                localTcpPort = VALIDATION_RELAY_PORT,
+                relayHost = "127.0.0.1",
+                relayPort = VALIDATION_RELAY_PORT,
             )
         }.fold(
             onSuccess = { TransportAvailability.available() },
@@ -78,7 +78,7 @@ class GhostunnelWstunnelTransportProvider(
         if (!availability.isAvailable) {
             error(availability.description)
         }
-        if (!vpnSocketProtector.isReady()) {
+        if (!vpnSocketProtector.isReady) {
             error("The Android VPN socket protector is not ready.")
         }
 
@@ -95,10 +95,10 @@ class GhostunnelWstunnelTransportProvider(
         // Ghostunnel to the relay, then GOST to Ghostunnel. Each listener exists before the next
         // component connects to it.
         protectedSocketRelay.start(
-            listenPort = relayPort,
-            targetHost = config.ghostunnel.targetHost,
-            targetPort = config.ghostunnel.targetPort,
-            socketProtector = vpnSocketProtector,
+            localPort = relayPort,
+            remoteHost = config.ghostunnel.targetHost,
+            remotePort = config.ghostunnel.targetPort,
+            vpnSocketProtector = vpnSocketProtector,
         ).getOrThrow()
         check(protectedSocketRelay.isRunning()) {
             "The protected Ghostunnel socket relay did not start."
@@ -106,16 +106,16 @@ class GhostunnelWstunnelTransportProvider(
 
         val ghostunnelLaunch = configBuilder.build(
             config = config,
-            certificatePaths = certificatePaths,
-            localTcpPort = ghostunnelPort,
-            connectHost = "127.0.0.1",
-            connectPort = relayPort,
+            certificates = certificatePaths,
+            localPort = ghostunnelPort,
+            targetHost = "127.0.0.1",
+            targetPort = relayPort,
         )
         logRepository.info("Starting Ghostunnel")
         ghostunnelBridge.start(
-            configJson = ghostunnelLaunch.ghostunnelArguments,
-            clientMode = false,
-            socketProtector = vpnSocketProtector,
+            arguments = ghostunnelLaunch.ghostunnelArguments,
+            requiresExternalProtection = false,
+            vpnSocketProtector = vpnSocketProtector,
         ).getOrThrow()
         // Only catches a component that exits within this window; a later exit is caught only by
         // isRunning().
@@ -126,8 +126,8 @@ class GhostunnelWstunnelTransportProvider(
         logRepository.info("Starting GOST through Ghostunnel")
         val gostLaunch = gostConfigBuilder.buildArguments(
             config.gost,
-            localHost = "127.0.0.1",
-            localTcpPort = ghostunnelPort,
+            relayHost = "127.0.0.1",
+            relayPort = ghostunnelPort,
         )
         gostBridge.start(gostLaunch).getOrThrow()
         delay(COMPONENT_STARTUP_CHECK_MILLIS)
@@ -136,9 +136,9 @@ class GhostunnelWstunnelTransportProvider(
 
         // The endpoint handed back is GOST's local UDP listener, not the remote target.
         TransportStartResult(
-            type = type,
-            remoteEndpointDescription = "127.0.0.1:${config.gost.localUdpPort}",
-            dnsBypassRequired = false,
+            transportType = type,
+            wireGuardEndpoint = "127.0.0.1:${config.gost.localUdpPort}",
+            requiresTnlAppVpnBypass = false,
         )
     }.onFailure { error ->
         stop()

@@ -46,7 +46,7 @@ class GostNativeBridge(
         val COMPONENT = NativeComponent(
             id = "gost",
             displayName = "GOST",
-            libraryName = "libgost.so",
+            libraryFileName = "libgost.so",
         )
     }
 }

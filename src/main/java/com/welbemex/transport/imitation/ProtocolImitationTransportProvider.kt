@@ -48,9 +48,9 @@ internal class ProtocolImitationTransportProvider(
         // already cleared it.
         relay = startedRelay
         TransportStartResult(
-            activeType = type,
-            localEndpoint = "127.0.0.1:${startedRelay.localPort}",
-            mtu = config.mtu,
+            transportType = type,
+            wireGuardEndpoint = "127.0.0.1:${startedRelay.localPort}",
+            wireGuardMtuOverride = config.mtu,
         )
     }
 

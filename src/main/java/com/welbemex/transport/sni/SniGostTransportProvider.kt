@@ -46,8 +46,8 @@ class SniGostTransportProvider(
             // start().
             gostConfigBuilder.buildArguments(
                 config = config.gost.toGostConfig(),
-                targetHost = LOOPBACK_HOST,
-                targetPort = VALIDATION_PORT
+                relayHost = LOOPBACK_HOST,
+                relayPort = VALIDATION_PORT
             )
             TransportAvailability.available()
         }.getOrElse { failure ->
@@ -77,18 +77,18 @@ class SniGostTransportProvider(
         logRepository.info("Starting SNI profile ${profile.id}")
         relay.start(
             localPort = listenPort,
-            connectHost = config.serverIp,
-            connectPort = config.sni.connectPort,
-            profile = profile,
-            vpnProtector = vpnSocketProtector
+            remoteHost = config.serverIp,
+            remotePort = config.sni.connectPort,
+            candidate = profile,
+            vpnSocketProtector = vpnSocketProtector
         ).getOrThrow()
         check(relay.isRunning()) { "The protected SNI relay did not start." }
 
         logRepository.info("Starting GOST through protected SNI relay")
         val args = gostConfigBuilder.buildArguments(
             config = config.gost.toGostConfig(),
-            targetHost = LOOPBACK_HOST,
-            targetPort = listenPort
+            relayHost = LOOPBACK_HOST,
+            relayPort = listenPort
         )
         gostBridge.start(args).getOrThrow()
         // A GOST process that exits right after launch, for example on bad arguments, is caught by
@@ -97,8 +97,8 @@ class SniGostTransportProvider(
         check(gostBridge.isRunning()) { "GOST exited during SNI transport startup." }
         logRepository.info("SNI+GOST ready with profile ${profile.id}")
         TransportStartResult(
-            type = type,
-            localEndpoint = "$LOOPBACK_HOST:${config.gost.localUdpPort}"
+            transportType = type,
+            wireGuardEndpoint = "$LOOPBACK_HOST:${config.gost.localUdpPort}"
         )
     }.onFailure {
         // Undoes whatever part of the startup succeeded.
@@ -129,7 +129,7 @@ class SniGostTransportProvider(
         localUdpPort = localUdpPort,
         targetHost = targetHost,
         targetPort = targetPort,
-        keepAliveSeconds = keepAlive,
+        keepAlive = keepAlive,
         ttl = "${ttlSeconds}s"
     )
 

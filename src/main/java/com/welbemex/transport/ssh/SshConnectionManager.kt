@@ -70,9 +70,9 @@ class SshConnectionManager(
             }
             // Stored before connecting so that disconnect and closeProtectedSocket can reach these
             // objects while connect is in progress.
-            this.jsch = channel
-            this.socketFactory = factory
-            this.session = nextSession
+            this@SshConnectionManager.jsch = channel
+            this@SshConnectionManager.socketFactory = factory
+            this@SshConnectionManager.session = nextSession
             try {
                 nextSession.connect(connectTimeoutMillis)
                 val assignedPort = nextSession.setPortForwardingL(

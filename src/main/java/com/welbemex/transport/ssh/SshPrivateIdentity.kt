@@ -1,6 +1,6 @@
 package com.welbemex.transport.ssh
 
-internal class SshPrivateIdentity(
+class SshPrivateIdentity(
     val algorithm: String,
     val publicKey: String,
     val privateKeyPem: ByteArray,

@@ -34,7 +34,7 @@ class WstunnelNativeBridge(
         if (requiresExternalProtection && !supportsExternalSocketProtection) {
             return Result.failure(IllegalStateException(SOCKET_PROTECTION_REASON))
         }
-        if (requiresExternalProtection && !vpnSocketProtector.isReady()) {
+        if (requiresExternalProtection && !vpnSocketProtector.isReady) {
             return Result.failure(IllegalStateException("The Android VPN socket protector is not ready."))
         }
         return runtime
@@ -69,9 +69,9 @@ class WstunnelNativeBridge(
 
     companion object {
         val COMPONENT = NativeComponent(
-            key = "wstunnel",
-            directoryName = "wstunnel",
-            libraryName = "libwstunnel.so",
+            id = "wstunnel",
+            displayName = "wstunnel",
+            libraryFileName = "libwstunnel.so",
         )
         /**
          * Failure message returned by start() when external protection is required.

@@ -51,7 +51,7 @@ class WstunnelTransportProvider(
             bridge.start(
                 config = config,
                 arguments = configBuilder.buildArguments(config),
-                tls = false,
+                requiresExternalProtection = false,
                 vpnSocketProtector = vpnSocketProtector
             ).getOrThrow()
             // Wait before checking so that a process that exits right after launch is reported as
@@ -59,7 +59,7 @@ class WstunnelTransportProvider(
             delay(startupCheckMillis)
             check(bridge.isRunning()) { "wstunnel exited during startup." }
             logRepository.info("wstunnel ready")
-            TransportStartResult(transportType = type, ready = true)
+            TransportStartResult(transportType = type)
         }.onFailure {
             // Any failure, including a bad config, stops the bridge, so no half-started instance
             // outlives a failed start.

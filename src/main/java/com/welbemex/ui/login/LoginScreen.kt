@@ -63,7 +63,7 @@ import com.welbemex.R
 import com.welbemex.domain.vpn.VpnConnectionState
 import com.welbemex.domain.vpn.VpnServerOption
 import com.welbemex.domain.vpn.VpnStatus
-import com.welbemex.domain.vpn.getDisplayLabel
+import com.welbemex.domain.vpn.displayLabel
 import com.welbemex.ui.account.AccountContent
 import com.welbemex.ui.account.AccountViewModel
 import com.welbemex.ui.home.HomeViewModel
@@ -107,21 +107,14 @@ fun LoginScreen(
     // app returning to the foreground. Nothing needs undoing on pause.
     LifecycleResumeEffect(updateViewModel) {
         updateViewModel.onAppResumed()
-        onPauseOrDispose { }
+        LoginScreenPauseOrDisposeResult(this)
     }
 
     // `VpnService.prepare` returns an intent only while the user has not yet granted VPN consent
     // to this app. A null result means consent already exists, so the tunnel is started straight
     // away without showing the system dialog.
     LaunchedEffect(viewModel) {
-        viewModel.connectRequests.collect {
-            val prepareIntent = VpnService.prepare(context)
-            if (prepareIntent != null) {
-                permissionLauncher.launch(prepareIntent)
-            } else {
-                vpnViewModel.connect()
-            }
-        }
+        viewModel.connectRequests.collect(VpnPermissionCollector(vpnViewModel, context, permissionLauncher))
     }
     // Keyed on both the tab and the auth flag. Switching tabs resets the shared scroll position to
     // the top. Finishing login while already on the Account tab also triggers a refresh.
@@ -219,7 +212,7 @@ fun LoginScreen(
                     state = updateState,
                     isMandatory = mandatoryUpdate,
                     onCheck = updateViewModel::checkForUpdates,
-                    onUpdate = updateViewModel::updateNow,
+                    onUpdateNow = updateViewModel::updateNow,
                     onExit = onExit,
                 )
             }
@@ -505,7 +498,7 @@ private fun ConnectionStatusPanel(
                 )
                 Column(modifier = Modifier.padding(start = 12.dp)) {
                     Text(
-                        text = getDisplayLabel(status),
+                        text = status.displayLabel,
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Text(

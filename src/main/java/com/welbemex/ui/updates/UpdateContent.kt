@@ -75,7 +75,7 @@ fun UpdateContent(
 }
 
 @Composable
-private fun UpdateRow(label: String, value: String) {
+internal fun UpdateRow(label: String, value: String) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, style = MaterialTheme.typography.bodyMedium)
@@ -132,7 +132,7 @@ private fun statusText(state: UpdateState): String = when (state) {
  * Values under 1024 stay in bytes. Otherwise the value is divided until it drops below 1024 or
  * reaches GB, so 1536 gives "1.5 KB" and 5242880 gives "5.0 MB". The largest sizes stay in GB.
  */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     if (bytes < 1024) return "$bytes B"
     val units = listOf("KB", "MB", "GB")
     var value = bytes.toDouble() / 1024.0
