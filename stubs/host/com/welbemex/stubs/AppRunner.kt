@@ -1,0 +1,108 @@
+/*
+ * Runs the app under Robolectric, its host here, against the stubs: starts the stub backend and the
+ * imitation endpoint, adds the AndroidKeyStore stand-in, launches MainActivity as TnlApplication
+ * joins it, and drives the main looper and the VPN service the way Android would. Reads and uses
+ * the screen through Compose's semantics tree. Used by the start command and the tests.
+ */
+package com.welbemex.stubs
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.welbemex.MainActivity
+import com.welbemex.TnlApplication
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class AppRunner : AutoCloseable {
+    val backend = StubBackend().start()
+    val application: TnlApplication
+    val services: ServiceHost
+    private val roots = CopyOnWriteArrayList<ViewRootForTest>()
+    var activity: ActivityController<MainActivity>? = null
+        private set
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        application = RuntimeEnvironment.getApplication() as TnlApplication
+        services = ServiceHost(application)
+    }
+
+    val container get() = application.appContainer
+
+    fun launch(): AppRunner {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return this
+    }
+
+    /** Lets the main looper, the IO threads and the VPN service run for a while. */
+    fun settle(millis: Long = 500) {
+        repeat((millis / STEP_MILLIS).toInt()) { step() }
+    }
+
+    /** Steps until the condition holds; throws with the screen's texts after the timeout. */
+    fun until(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; screen shows ${texts()}" }
+            step()
+        }
+        step()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS))
+        services.deliver()
+        Thread.sleep(5)
+    }
+
+    /** Merged semantics nodes of every attached Compose root, popups included. */
+    fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    fun texts(): List<String> = nodes().flatMap(::textsOf)
+
+    fun shows(text: String): Boolean = texts().any { it == text }
+
+    fun click(text: String) {
+        val node = nodes().lastOrNull { text in textsOf(it) && SemanticsActions.OnClick in it.config }
+            ?: error("Nothing clickable shows \"$text\"; screen shows ${texts()}")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        settle(200)
+    }
+
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { label in textsOf(it) && SemanticsActions.SetText in it.config }
+            ?: error("No field is labelled \"$label\"; screen shows ${texts()}")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        settle(200)
+    }
+
+    fun isEnabled(text: String): Boolean =
+        nodes().first { text in textsOf(it) }.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    override fun close() {
+        activity?.pause()?.stop()?.destroy()
+        ViewRootForTest.onViewCreatedCallback = null
+        backend.close()
+    }
+
+    private fun textsOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private companion object {
+        const val STEP_MILLIS = 50L
+    }
+}
