@@ -7,6 +7,7 @@
 package com.welbemex.stubs
 
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,11 +17,17 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.welbemex.MainActivity
 import com.welbemex.TnlApplication
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import com.welbemex.data.storage.settingsDataStore
+import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 
 class AppRunner : AutoCloseable {
@@ -35,6 +42,13 @@ class AppRunner : AutoCloseable {
         AndroidKeyStoreStandIn.install()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         application = RuntimeEnvironment.getApplication() as TnlApplication
+        // Robolectric keeps one data folder and Compose, DataStore and the key store keep their
+        // state for a whole run; each run of the app starts as a new install.
+        listOf(application.noBackupFilesDir, application.cacheDir).forEach(File::deleteRecursively)
+        application.filesDir.listFiles()?.filter { it.name != "datastore" }?.forEach(File::deleteRecursively)
+        runBlocking { application.settingsDataStore.edit { it.clear() } }
+        // The default view-model factory is kept in a static for the first application it saw.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         services = ServiceHost(application)
     }
 
@@ -62,7 +76,13 @@ class AppRunner : AutoCloseable {
     }
 
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS))
+        // Runs what is due, at most a bounded number of tasks: an open popup asks for a frame after
+        // every frame, so idling until nothing is due would never end.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + STEP_MILLIS
+        var tasks = 0
+        while (tasks++ < MAX_TASKS_PER_STEP && looper.nextScheduledTaskTime.toMillis() in 1..end) looper.runOneTask()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, end - SystemClock.uptimeMillis())))
         services.deliver()
         Thread.sleep(5)
     }
@@ -82,10 +102,25 @@ class AppRunner : AutoCloseable {
         settle(200)
     }
 
+    fun clickCheckbox() {
+        val node = nodes().single { SemanticsProperties.ToggleableState in it.config }
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        settle(200)
+    }
+
     fun type(label: String, value: String) {
         val node = nodes().firstOrNull { label in textsOf(it) && SemanticsActions.SetText in it.config }
             ?: error("No field is labelled \"$label\"; screen shows ${texts()}")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        settle(200)
+    }
+
+    /** Answers the system's VPN consent dialog once the app has asked for it. */
+    fun grantVpnConsent() {
+        val activity = activity!!.get()
+        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        until("the VPN consent request") { request = shadowOf(activity).nextStartedActivityForResult; request != null }
+        shadowOf(activity).receiveResult(request!!.intent, android.app.Activity.RESULT_OK, null)
         settle(200)
     }
 
@@ -94,6 +129,8 @@ class AppRunner : AutoCloseable {
 
     override fun close() {
         activity?.pause()?.stop()?.destroy()
+        // Leaves no frame pending: Compose keeps the first test's Choreographer for the whole run.
+        settle(500)
         ViewRootForTest.onViewCreatedCallback = null
         backend.close()
     }
@@ -104,5 +141,6 @@ class AppRunner : AutoCloseable {
 
     private companion object {
         const val STEP_MILLIS = 50L
+        const val MAX_TASKS_PER_STEP = 2_000
     }
 }

@@ -29,4 +29,10 @@ class ServiceHost(private val application: Application) {
             }
         }
     }
+
+    /** Destroys the service the way the system does when it kills it, without a stop request. */
+    fun destroy() {
+        controller?.destroy()
+        controller = null
+    }
 }

@@ -61,6 +61,7 @@ class StubBackend(private val directory: File = File("stubs")) : AutoCloseable {
     val connectRequests = CopyOnWriteArrayList<JsonObject>()
     val benchmarkUploads = CopyOnWriteArrayList<JsonObject>()
     val requestPaths = CopyOnWriteArrayList<String>()
+    val rangeRequests = CopyOnWriteArrayList<String>()
 
     private val gson = Gson()
     private val tokens = mutableMapOf<String, String>()
@@ -216,6 +217,7 @@ class StubBackend(private val directory: File = File("stubs")) : AutoCloseable {
     /** The APK, or from the offset of a "bytes=N-" Range header on with 206. */
     private fun download(request: RecordedRequest): MockResponse {
         val bytes = File(directory, data.release.file).readBytes()
+        request.getHeader("Range")?.let { rangeRequests += it }
         val start = request.getHeader("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
             ?: return MockResponse().setBody(Buffer().write(bytes)).setHeader("Content-Type", APK_TYPE)
         if (start >= bytes.size) return MockResponse().setResponseCode(416)
