@@ -72,12 +72,7 @@ class StubBackend(private val directory: File = File("stubs")) : AutoCloseable {
     private val server = MockWebServer()
 
     fun start(): StubBackend {
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
-            File(directory, "backend.p12").inputStream().use { load(it, PASSWORD) }
-        }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }.keyManagers
-        val ssl = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
-        server.useHttps(ssl.socketFactory, false)
+        server.useHttps(serverSsl(directory).socketFactory, false)
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@StubBackend) { answer(request) }
         })
@@ -239,11 +234,20 @@ class StubBackend(private val directory: File = File("stubs")) : AutoCloseable {
 
     private fun error(code: Int, text: String) = ok(mapOf("error" to text)).setResponseCode(code)
 
-    private companion object {
-        val PASSWORD = "changeit".toCharArray()
-        const val APK_TYPE = "application/vnd.android.package-archive"
+    companion object {
+        private val PASSWORD = "changeit".toCharArray()
+        private const val APK_TYPE = "application/vnd.android.package-archive"
 
-        fun compareVersions(a: String, b: String): Int {
+        /** The server side of TLS with the stub's certificate (backend-one/two.example). */
+        fun serverSsl(directory: File = File("stubs")): SSLContext {
+            val keyStore = KeyStore.getInstance("PKCS12").apply {
+                File(directory, "backend.p12").inputStream().use { load(it, PASSWORD) }
+            }
+            val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }.keyManagers
+            return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        }
+
+        private fun compareVersions(a: String, b: String): Int {
             val left = a.split('.').map { it.toIntOrNull() ?: 0 }
             val right = b.split('.').map { it.toIntOrNull() ?: 0 }
             return (0 until maxOf(left.size, right.size)).map { left.getOrElse(it) { 0 }.compareTo(right.getOrElse(it) { 0 }) }
