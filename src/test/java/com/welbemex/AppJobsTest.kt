@@ -52,6 +52,14 @@ class AppJobsTest {
         app.until("the tunnel") { vpn.status == VpnStatus.Connected && app.shows("Connected") }
     }
 
+    /** Opening the server list signs in with the typed credentials first. */
+    private fun openServerList() {
+        app.type("Username", "alice")
+        app.type("Password", "wonderland")
+        app.click("Auto")
+        app.until("the sign-in and the server list") { app.shows("Amsterdam") }
+    }
+
     /** The AllowedIPs of the config the tunnel device was brought up with. */
     private fun tunnelAllowedIps(): List<String> {
         val manager = app.container.tunnelManager
@@ -107,10 +115,7 @@ class AppJobsTest {
     @Test
     fun aPickedServerIsSavedAndSentOnConnectAndAutoClearsIt() {
         app.launch()
-        app.type("Username", "alice")
-        app.type("Password", "wonderland")
-        app.click("Auto")
-        app.until("the server list") { app.shows("Amsterdam") }
+        openServerList()
         assertTrue(app.shows("Server 3"))
         assertFalse(app.isEnabled("Helsinki"))
         app.click("Amsterdam")
@@ -161,10 +166,7 @@ class AppJobsTest {
     @Test
     fun theAccountTabShowsTheStatusRefreshesAndSaysWhenSignedOut() {
         app.launch()
-        app.type("Username", "alice")
-        app.type("Password", "wonderland")
-        app.click("Auto")
-        app.until("the sign-in and the server list") { app.shows("Amsterdam") }
+        openServerList()
         app.click("Auto")
         app.click("Account")
         app.until("the account") { app.shows("Premium") }

@@ -52,7 +52,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -385,7 +384,10 @@ class VpnRepository(
                 }
                 TnlVpnService.markConnected(context)
                 logRepository.info("Connected through ${candidate.type.displayName}")
-                connectedJob = scope.launch { whileConnected(connection, candidate, measurement, deviceId, selectedServerId, serverName) }
+                connectedJob = scope.launch {
+                    benchmark(connection, candidate, measurement, deviceId, selectedServerId, serverName)
+                    watchHandshake(serverPublicKey)
+                }
                 return
             }
             error(lastError ?: "No transport could be started.")
@@ -408,17 +410,9 @@ class VpnRepository(
         }
     }
 
-    private suspend fun whileConnected(
-        connection: ActiveConnection,
-        config: TransportConfig,
-        measurement: AttemptMeasurement,
-        deviceId: String,
-        serverId: Long?,
-        serverName: String,
-    ) {
-        benchmark(connection, config, measurement, deviceId, serverId, serverName)
-        val serverPublicKey = connection.serverPublicKey ?: return
-        while (scope.isActive) {
+    /** Turns a tunnel whose handshake went stale into a reconnect. */
+    private suspend fun watchHandshake(serverPublicKey: String) {
+        while (true) {
             delay(HANDSHAKE_CHECK_INTERVAL_MILLIS)
             if (!tunnelManager.hasRecentHandshake(serverPublicKey, HANDSHAKE_MAX_AGE_MILLIS)) {
                 recover("WireGuard handshake is stale")
