@@ -102,8 +102,6 @@ class VpnRepository(
     @Volatile
     private var stopRequested = false
 
-    @Volatile
-    private var vpnPermissionRequested = false
     private var connectedJob: Job? = null
 
     init {
@@ -165,12 +163,10 @@ class VpnRepository(
     }
 
     fun markVpnPermissionRequested() {
-        vpnPermissionRequested = true
         logRepository.info("VPN permission requested")
     }
 
     fun markVpnPermissionDenied() {
-        vpnPermissionRequested = false
         logRepository.info("VPN permission denied")
         _state.update { it.copy(status = VpnStatus.Error, errorMessage = "VPN permission was denied.") }
     }
@@ -219,7 +215,6 @@ class VpnRepository(
         scope.launch {
             operationMutex.withLock {
                 if (_state.value.status != VpnStatus.Connected) return@withLock
-                connectedJob?.cancel()
                 _state.update { it.copy(status = VpnStatus.Recovering) }
                 tearDown()
                 connectLocked(VpnStatus.Recovering)
