@@ -6,6 +6,7 @@
  */
 package com.welbemex.stubs
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.platform.ViewRootForTest
@@ -15,20 +16,21 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.welbemex.MainActivity
-import com.welbemex.TnlApplication
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import com.welbemex.MainActivity
+import com.welbemex.TnlApplication
 import com.welbemex.data.storage.settingsDataStore
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowSystemClock
 
 class AppRunner : AutoCloseable {
     val backend = StubBackend().start()
@@ -118,9 +120,9 @@ class AppRunner : AutoCloseable {
     /** Answers the system's VPN consent dialog once the app has asked for it. */
     fun grantVpnConsent() {
         val activity = activity!!.get()
-        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        var request: ShadowActivity.IntentForResult? = null
         until("the VPN consent request") { request = shadowOf(activity).nextStartedActivityForResult; request != null }
-        shadowOf(activity).receiveResult(request!!.intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, null)
         settle(200)
     }
 
