@@ -3,6 +3,7 @@ package com.welbemex.updates
 import com.welbemex.data.updates.ClientUpdateInfo
 import com.welbemex.data.updates.UpdateChecker
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,8 +40,10 @@ class AndroidUpdateManager(
             gate.mandatoryUpdateRequired.collectLatest { required ->
                 if (!required || _state.value is UpdateState.MandatoryUpdateRequired) return@collectLatest
                 // checkForUpdates rethrows its failure. Catching it here keeps this collector
-                // running for later gate emissions.
+                // running for later gate emissions; a check cancelled by a newer emission is no
+                // failure and writes nothing.
                 runCatching { checkForUpdates() }.onFailure {
+                    if (it is CancellationException) throw it
                     _state.value = UpdateState.MandatoryUpdateRequired(requiredFallbackInfo())
                 }
             }

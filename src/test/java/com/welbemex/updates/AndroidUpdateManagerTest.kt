@@ -4,11 +4,15 @@ import com.welbemex.data.updates.ClientUpdateInfo
 import com.welbemex.data.updates.UpdateChecker
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +25,7 @@ class AndroidUpdateManagerTest {
     private var offered = ClientUpdateInfo("android", latestVersion = "0.9.0", updateAvailable = true, downloadUrl = "https://backend-one.example/a.apk", sha256 = "ab")
     private var verifies = true
     private var installAllowed = false
+    private var checkHeld: CompletableDeferred<Unit>? = null
     private val events = mutableListOf<String>()
     private val gate = ClientUpdateGate()
 
@@ -28,7 +33,7 @@ class AndroidUpdateManagerTest {
         currentVersion = "0.8.5",
         updatesDirectory = directory,
         checker = object : UpdateChecker {
-            override suspend fun checkForUpdates(currentVersion: String, channel: String) = offered
+            override suspend fun checkForUpdates(currentVersion: String, channel: String) = offered.also { checkHeld?.await() }
         },
         downloader = object : ApkDownloadSource {
             override suspend fun download(url: String, destination: File, expectedSizeBytes: Long?, onProgress: (Int) -> Unit): File {
@@ -107,5 +112,17 @@ class AndroidUpdateManagerTest {
         runCatching { manager.updateNow() }
         assertEquals("The downloaded APK failed its SHA-256 check.", (manager.state.value as UpdateState.Failed).message)
         assertFalse(File(directory, "tnl-update-0.9.0.apk").exists())
+    }
+
+    @Test
+    fun aGateCheckCancelledByTheGateLeavesNoMandatoryState() = runBlocking {
+        checkHeld = CompletableDeferred()
+        gate.requireUpdate()
+        withTimeout(5_000) { manager.state.first { it is UpdateState.Checking } }
+        // The gate drops the requirement while its check is still running, which cancels it.
+        gate.applyMetadata(false)
+        withTimeout(5_000) { manager.state.first { it !is UpdateState.Checking } }
+        delay(300)
+        assertFalse(manager.state.value is UpdateState.MandatoryUpdateRequired)
     }
 }
