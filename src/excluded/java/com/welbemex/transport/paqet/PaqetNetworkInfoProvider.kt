@@ -79,8 +79,8 @@ class PaqetNetworkInfoProvider(
 
             PaqetNetworkInfo(
                 interfaceName = interfaceName,
-                localIp = localIp,
-                gatewayMac = gatewayMac,
+                ipv4Address = localIp,
+                routerMac = gatewayMac,
             )
         }
     }
