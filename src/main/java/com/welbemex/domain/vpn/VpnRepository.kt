@@ -560,3 +560,9 @@ class VpnRepository(
         const val HANDSHAKE_MAX_AGE_MILLIS = 180_000L
     }
 }
+
+/**
+ * Null gives false; surrounding whitespace and letter case are ignored.
+ */
+fun isClientUpdateRequiredError(message: String?): Boolean =
+    message?.trim()?.equals("client_update_required", ignoreCase = true) == true
