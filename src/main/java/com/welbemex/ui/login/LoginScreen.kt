@@ -1,7 +1,6 @@
 package com.welbemex.ui.login
 
 import android.app.Activity
-import android.net.VpnService
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -107,7 +106,7 @@ fun LoginScreen(
     // app returning to the foreground. Nothing needs undoing on pause.
     LifecycleResumeEffect(updateViewModel) {
         updateViewModel.onAppResumed()
-        LoginScreenPauseOrDisposeResult(this)
+        onPauseOrDispose { }
     }
 
     // `VpnService.prepare` returns an intent only while the user has not yet granted VPN consent
