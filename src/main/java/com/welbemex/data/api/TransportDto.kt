@@ -24,9 +24,9 @@ data class TransportDto(
     @SerializedName("ssh_port")                 val sshPort: Int? = null,
     @SerializedName("ssh_username")             val sshUsername: String? = null,
     @SerializedName("ssh_host_key_fingerprint") val sshHostKeyFingerprint: String? = null,
-    val ssh: com.welbemex.data.api.SshTransportDto? = null,
-    val ghostunnel: com.welbemex.data.api.GhostunnelTransportDto? = null,
-    val sni: com.welbemex.data.api.SniTransportDto? = null,
-    val gost: com.welbemex.data.api.GostTransportDto? = null,
-    val wstunnel: com.welbemex.data.api.WstunnelTransportDto? = null
+    val ssh: SshTransportDto? = null,
+    val ghostunnel: GhostunnelTransportDto? = null,
+    val sni: SniTransportDto? = null,
+    val gost: GostTransportDto? = null,
+    val wstunnel: WstunnelTransportDto? = null
 )

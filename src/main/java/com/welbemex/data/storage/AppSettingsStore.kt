@@ -42,7 +42,7 @@ class AppSettingsStore(
 
     val backendUrl: Flow<String> =
         dataStore.data.map { preferences ->
-            preferences[backendUrlKey] ?: "https://api.backend.example"
+            preferences[backendUrlKey] ?: DEFAULT_BACKEND_URL
         }
 
     /**

@@ -7,6 +7,7 @@ import android.system.Os
 import android.system.OsConstants
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,7 +45,7 @@ internal class AndroidNativeTransportRuntime(
         arguments: List<String>,
         safeLogSink: (String) -> Unit,
     ): Result<NativeProcessHandle> = withContext(Dispatchers.IO) {
-        kotlin.runCatching {
+        runCatching {
             when (val availability = checkAvailability(component)) {
                 is NativeComponentAvailability.Available -> Unit
                 is NativeComponentAvailability.Missing -> error(availability.reason)
@@ -63,7 +64,7 @@ internal class AndroidNativeTransportRuntime(
             val existingPids = matchingProcessIds(executablePath)
             // Merging stderr into stdout lets the single log thread drain both, so neither pipe
             // can fill up and block the child.
-            val process = ProcessBuilder(listOf(executable.absolutePath) + arguments)
+            val process = ProcessBuilder(listOf(executablePath) + arguments)
                 .redirectErrorStream(true)
                 .start()
             // May be null after 25 polls of 20 ms (about 500 ms); then no record is persisted and
@@ -98,9 +99,9 @@ internal class AndroidNativeTransportRuntime(
             if (handle.process.isAlive) {
                 handle.process.destroy()
                 // Graceful stop gets 3 s, then a forced kill gets a further 1 s.
-                if (!handle.process.waitFor(STOP_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!handle.process.waitFor(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                     handle.process.destroyForcibly()
-                    handle.process.waitFor(1, java.util.concurrent.TimeUnit.SECONDS)
+                    handle.process.waitFor(1, TimeUnit.SECONDS)
                 }
             }
             // A null pid clears the record unconditionally; otherwise the record is left alone if
@@ -168,7 +169,7 @@ internal class AndroidNativeTransportRuntime(
             clearProcessRecord(componentId, expectedPid = pid)
             return false
         }
-        kotlin.runCatching { Os.kill(pid.toInt(), OsConstants.SIGTERM) }
+        runCatching { Os.kill(pid.toInt(), OsConstants.SIGTERM) }
         // SIGTERM gets up to 20 × 50 ms (about 1 s) to take effect before SIGKILL.
         repeat(ORPHAN_STOP_POLLS) {
             if (!processExists(pid)) {
@@ -178,7 +179,7 @@ internal class AndroidNativeTransportRuntime(
             Thread.sleep(ORPHAN_STOP_POLL_MILLIS)
         }
         // Returns true after SIGKILL without confirming the process has exited.
-        kotlin.runCatching { Os.kill(pid.toInt(), OsConstants.SIGKILL) }
+        runCatching { Os.kill(pid.toInt(), OsConstants.SIGKILL) }
         clearProcessRecord(componentId, expectedPid = pid)
         return true
     }
@@ -188,7 +189,7 @@ internal class AndroidNativeTransportRuntime(
      * the first NUL) equals [expectedPath]. Returns false if the cmdline cannot be read.
      */
     private fun matchesRecordedProcess(pid: Long, expectedPath: String?): Boolean {
-        val executable = kotlin.runCatching {
+        val executable = runCatching {
             File("/proc/$pid/cmdline").readBytes()
                 .takeWhile { it != 0.toByte() }
                 .toByteArray()
@@ -224,7 +225,7 @@ internal class AndroidNativeTransportRuntime(
         }
         .toSet()
 
-    private fun processUid(pid: Long): Int? = kotlin.runCatching {
+    private fun processUid(pid: Long): Int? = runCatching {
         File("/proc/$pid/status").useLines { lines ->
             lines.firstOrNull { it.startsWith("Uid:") }
                 ?.substringAfter(':')

@@ -70,9 +70,9 @@ class SshConnectionManager(
             }
             // Stored before connecting so that disconnect and closeProtectedSocket can reach these
             // objects while connect is in progress.
-            this@SshConnectionManager.jsch = channel
-            this@SshConnectionManager.socketFactory = factory
-            this@SshConnectionManager.session = nextSession
+            jsch = channel
+            socketFactory = factory
+            session = nextSession
             try {
                 nextSession.connect(connectTimeoutMillis)
                 val assignedPort = nextSession.setPortForwardingL(

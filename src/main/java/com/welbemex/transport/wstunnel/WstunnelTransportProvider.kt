@@ -43,7 +43,7 @@ class WstunnelTransportProvider(
             // Repeats the availability check so start fails with the same description the caller
             // would see.
             checkAvailability(config).let { availability ->
-                check(availability.isAvailable) { availability.description.toString() }
+                check(availability.isAvailable) { availability.description }
             }
             // Shut down any instance left over from an earlier start.
             stop()
