@@ -173,7 +173,7 @@ class AppContainer(context: Context) {
         configBuilder = configBuilder,
         tunnelManager = tunnelManager,
         transportProviders = transportProviders,
-        transportObfuscatedSettings = appSettingsStore,
+        transportPreferenceStore = appSettingsStore,
         transportConfigParser = TransportConfigParser(),
         transportAvailabilityEvaluator = TransportAvailabilityEvaluator(transportProviders, transportCapabilityGates),
         transportSelector = TransportSelector(),

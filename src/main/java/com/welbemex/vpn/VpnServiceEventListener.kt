@@ -1,7 +1,7 @@
 package com.welbemex.vpn
 
 /**
- * Callback for VPN 服务事件。
+ * Callback for VPN service events.
  */
 interface VpnServiceEventListener {
     /** VPN 权限被系统吊销 */

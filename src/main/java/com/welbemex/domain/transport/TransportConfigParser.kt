@@ -11,13 +11,13 @@ class TransportConfigParser {
     fun parse(response: VpnConnectResponse): ParsedTransportResponse {
         val configs = linkedMapOf<TransportType, TransportConfig>()
         val issues = linkedMapOf<TransportType, String>()
-        val available = linkedSetOf<TransportType>()
+        val returnedTypes = linkedSetOf<TransportType>()
 
-        // A type name with no known TransportType is skipped before it reaches available, so it
+        // A type name with no known TransportType is skipped before it reaches returnedTypes, so it
         // appears in neither configs nor issues.
         for (dto in TransportResponseNormalizer.normalize(response)) {
             val type = TransportType.fromWireName(dto.type) ?: continue
-            available += type
+            returnedTypes += type
             // Each transport is parsed in isolation: one bad entry becomes an issue and the loop
             // goes on. A repeated type overwrites its earlier entry, so the same type can end up
             // in both configs and issues.
@@ -33,7 +33,7 @@ class TransportConfigParser {
         return ParsedTransportResponse(
             configs = configs,
             invalid = issues,
-            returnedTypes = available,
+            returnedTypes = returnedTypes,
         )
     }
 
@@ -149,7 +149,7 @@ class TransportConfigParser {
         val localUdpHost = gost.localUdpHost.required("SNI GOST local_udp_host")
         require(localUdpHost == LOOPBACK_HOST) { "SNI GOST local_udp_host must be 127.0.0.1." }
         // This transport reads only server_ip and ignores server_addr.
-        val serverAddr = dto.serverIp.required("SNI server_ip")
+        val serverIp = dto.serverIp.required("SNI server_ip")
         val sniConfig = SniClientConfig(
             connectPort = sni.connectPort.validPort("SNI connect_port"),
             attemptTimeoutMillis = attemptTimeoutMillis,
@@ -168,7 +168,7 @@ class TransportConfigParser {
             ttlSeconds = ttlSeconds,
         )
         return SniGostTransportConfig(
-            serverIp = serverAddr,
+            serverIp = serverIp,
             sni = sniConfig,
             gost = relay,
         )
@@ -187,7 +187,7 @@ class TransportConfigParser {
 
     private fun parseGhostunnelWstunnel(dto: TransportDto): GhostunnelWstunnelTransportConfig {
         val ghostunnel = dto.ghostunnel ?: throw IllegalArgumentException("Ghostunnel configuration is required.")
-        val serverAddr = dto.serverIp.required("Ghostunnel server_ip")
+        val serverIp = dto.serverIp.required("Ghostunnel server_ip")
         val ghostunnelConfig = GhostunnelClientConfig(
             listenHost = ghostunnel.listenHost.nonBlankOrNull() ?: LOOPBACK_HOST,
             suggestedListenPort = ghostunnel.listenPort?.also { port ->
@@ -203,7 +203,7 @@ class TransportConfigParser {
             topLevel = dto,
         )
         return GhostunnelWstunnelTransportConfig(
-            serverIp = serverAddr,
+            serverIp = serverIp,
             ghostunnel = ghostunnelConfig,
             gost = gost,
         )
@@ -219,7 +219,7 @@ class TransportConfigParser {
             .mapNotNull { it?.trim()?.takeIf(::isPlausibleHost) }
             .firstOrNull()
             ?: throw IllegalArgumentException("SSH host is required.")
-        // GOST is parsed before the SSH config because jumpPort takes its serverPort, which
+        // GOST is parsed before the SSH config because targetPort takes its serverPort, which
         // defaults to 80.
         val gost = parseGostValues(
             gost = dto.gost,

@@ -73,7 +73,7 @@ class VpnRepository(
     private val configBuilder: WireGuardConfigBuilder,
     private val tunnelManager: WireGuardTunnelManager,
     private val transportProviders: List<TransportProvider>,
-    private val transportObfuscatedSettings: TransportPreferenceStore,
+    private val transportPreferenceStore: TransportPreferenceStore,
     private val transportConfigParser: TransportConfigParser,
     private val transportAvailabilityEvaluator: TransportAvailabilityEvaluator,
     private val transportSelector: TransportSelector,
@@ -110,7 +110,7 @@ class VpnRepository(
             runCatching {
                 val excludeIranIps = appSettingsStore.excludeIranIps.first()
                 val selectedServerId = appSettingsStore.selectedServerId.first()
-                val preference = transportObfuscatedSettings.transportPreference.first()
+                val preference = transportPreferenceStore.transportPreference.first()
                 _state.update {
                     it.copy(excludeIranIps = excludeIranIps, selectedServerId = selectedServerId, selectedPreference = preference)
                 }
@@ -236,7 +236,7 @@ class VpnRepository(
             val sshPublicKey = sshKeyManager.getOrCreatePublicIdentity().publicKey
             val selectedServerId = appSettingsStore.selectedServerId.first()
             val excludeIranIps = appSettingsStore.excludeIranIps.first()
-            val preference = transportObfuscatedSettings.transportPreference.first()
+            val preference = transportPreferenceStore.transportPreference.first()
             progress(10)
             TnlVpnService.start(context)
             withTimeoutOrNull(PROTECTOR_TIMEOUT_MILLIS) {
@@ -292,7 +292,7 @@ class VpnRepository(
                 preference = preference,
                 configs = parsed.configs,
                 availability = availability,
-                lastWorking = transportObfuscatedSettings.getLastWorkingTransport(lastWorkingKey),
+                lastWorking = transportPreferenceStore.getLastWorkingTransport(lastWorkingKey),
             ).flatMap { config -> expandSniProfiles(config, sniProfileKey) }
             if (candidates.isEmpty()) {
                 error(
@@ -356,9 +356,9 @@ class VpnRepository(
                     continue
                 }
 
-                transportObfuscatedSettings.saveLastWorkingTransport(lastWorkingKey, candidate.type)
+                transportPreferenceStore.saveLastWorkingTransport(lastWorkingKey, candidate.type)
                 if (candidate is SniGostTransportConfig) {
-                    transportObfuscatedSettings.saveLastSuccessfulSniProfile(sniProfileKey, candidate.sni.candidates.single().id)
+                    transportPreferenceStore.saveLastSuccessfulSniProfile(sniProfileKey, candidate.sni.candidates.single().id)
                 }
                 val connection = ActiveConnection(session, keyPair, serverPublicKey)
                 active = connection
@@ -399,7 +399,7 @@ class VpnRepository(
     /** An SNI transport is tried once per profile, the last successful profile first. */
     private suspend fun expandSniProfiles(config: TransportConfig, profileKey: String): List<TransportConfig> {
         if (config !is SniGostTransportConfig) return listOf(config)
-        val lastProfile = transportObfuscatedSettings.getLastSuccessfulSniProfile(profileKey)
+        val lastProfile = transportPreferenceStore.getLastSuccessfulSniProfile(profileKey)
         return sniProfileSelector.order(config.sni.candidates, lastProfile).map { candidate ->
             config.copy(sni = config.sni.copy(candidates = listOf(candidate)))
         }

@@ -38,7 +38,7 @@ class SshConnectionManager(
 
             // JSch.setConfig is static, so this applies to every JSch instance in the process.
             JSch.setConfig(SSH_ED25519, AndroidEd25519Signature::class.java.name)
-            val channel = JSch()
+            val client = JSch()
             val localIdentity = identitySource.loadIdentity()
             // The private identity is closed even if addIdentity throws; JSch keeps only the
             // loaded copy.
@@ -47,13 +47,13 @@ class SshConnectionManager(
                     identityName = IDENTITY_NAME,
                     privateIdentity = localIdentity
                 )
-                channel.addIdentity(loadedIdentity, null)
+                client.addIdentity(loadedIdentity, null)
             } finally {
                 localIdentity.close()
             }
 
             val factory = ProtectedSshSocketFactory(vpnSocketProtector, connectTimeoutMillis)
-            val nextSession = channel.getSession(
+            val nextSession = client.getSession(
                 config.username,
                 config.host,
                 config.port
@@ -70,7 +70,7 @@ class SshConnectionManager(
             }
             // Stored before connecting so that disconnect and closeProtectedSocket can reach these
             // objects while connect is in progress.
-            jsch = channel
+            jsch = client
             socketFactory = factory
             session = nextSession
             try {
@@ -87,7 +87,7 @@ class SshConnectionManager(
                 }
                 forwardingPort = assignedPort
             } catch (error: Throwable) {
-                cleanupAfterFailedConnect(nextSession, channel, factory)
+                cleanupAfterFailedConnect(nextSession, client, factory)
                 throw IllegalStateException(
                     "SSH authentication, host verification, or local forwarding failed: " +
                         (error.message ?: "unknown SSH error"),
