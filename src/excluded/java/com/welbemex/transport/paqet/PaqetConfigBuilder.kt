@@ -34,7 +34,7 @@ class PaqetConfigBuilder {
             block = config.block,
             localFlags = config.localFlags,
             remoteFlags = config.remoteFlags,
-            localWireGuardEndpoint = PaqetConfigBuilder.LOCAL_WIREGUARD_ENDPOINT,
+            localWireGuardEndpoint = LOCAL_WIREGUARD_ENDPOINT,
         )
     }
 
